@@ -28,7 +28,7 @@ class ApiException(
             responseBody?.take(800)?.takeIf { it.isNotBlank() }?.let { parts += it }
             cause?.let { parts += "${it.javaClass.simpleName}: ${it.message}" }
             // Parts are joined with " | ", e.g. "ingest failed | <url> | HTTP 500 | <body>".
-            return parts.filterNotNull().joinToString(" | ")
+            return parts.joinToString(" | ")
         }
     }
 }

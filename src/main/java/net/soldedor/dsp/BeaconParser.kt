@@ -14,8 +14,7 @@ object BeaconParser {
     private val uuidInText = Regex("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
 
     fun fromScan(result: ScanResult): Sighting {
-        val record = result.scanRecord
-        val parsed = parseAdvertisement(record)
+        val parsed = parseAdvertisement(result.scanRecord)
         if (parsed != null) {
             // Parsers leave rssi at 0; the scan's real signal strength is filled in here.
             return parsed.copy(rssi = result.rssi)
@@ -97,8 +96,7 @@ object BeaconParser {
 
     private fun parseIBeaconAt(data: ByteArray, offset: Int): Sighting? {
         if (data.size < offset + 20) return null
-        val uuidBytes = data.copyOfRange(offset, offset + 16)
-        val beaconUuid = bytesToUuid(uuidBytes)
+        val beaconUuid = bytesToUuid(data.copyOfRange(offset, offset + 16))
         // Big-endian unsigned 16 bits; masking stops sign extension, e.g. 0x01 0xF4 gives 500 and
         // 0xFF 0xFF gives 65535.
         val major = ((data[offset + 16].toInt() and 0xFF) shl 8) or (data[offset + 17].toInt() and 0xFF)
