@@ -38,7 +38,7 @@ object BeaconParser {
             if (text.length >= 36) Sighting(uuid = text, major = 0, minor = 0, rssi = 0) else null
         }?.let { return it }
         record.serviceData?.entries?.firstNotNullOfOrNull { (_, data) ->
-            parseIBeaconPayload(data) ?: parseAltBeaconSighting(data)
+            parseIBeaconPayload(data) ?: parseAltBeaconPayload(data)
         }?.let { return it }
         parseUuidFromText(record.deviceName)?.let { return Sighting(it, 0, 0, 0) }
 
@@ -50,7 +50,7 @@ object BeaconParser {
         for (i in 0 until data.size()) {
             val bytes = data.valueAt(i) ?: continue
             parseIBeaconPayload(bytes)?.let { return it }
-            parseAltBeaconSighting(bytes)?.let { return it }
+            parseAltBeaconPayload(bytes)?.let { return it }
         }
         return null
     }
@@ -62,7 +62,7 @@ object BeaconParser {
         val frameStart = indexOfFrame(bytes, 0x02, 0x15) // iBeacon inside AdvData
         if (frameStart < 0) return null
         if (bytes.size < frameStart + 23) return null
-        return parseIBeaconAt(bytes, frameStart + 2)
+        return parseBeaconAt(bytes, frameStart + 2)
     }
 
     private fun indexOfFrame(bytes: ByteArray, first: Int, second: Int): Int {
@@ -82,19 +82,19 @@ object BeaconParser {
         val iBeaconStart = indexOfFrame(payload, 0x02, 0x15)
         if (iBeaconStart < 0) return null
         if (payload.size < iBeaconStart + 23) return null
-        return parseIBeaconAt(payload, iBeaconStart + 2)
+        return parseBeaconAt(payload, iBeaconStart + 2)
     }
 
-    private fun parseAltBeaconSighting(payload: ByteArray): Sighting? {
+    private fun parseAltBeaconPayload(payload: ByteArray): Sighting? {
         // AltBeacon frame is a 2-byte code plus 22 bytes; the first 16 ID bytes become the UUID,
         // the next 4 major and minor.
         val start = indexOfFrame(payload, 0xbe, 0xac) // AltBeacon inside AdvData
         if (start < 0) return null
         if (payload.size < start + 24) return null
-        return parseIBeaconAt(payload, start + 2)
+        return parseBeaconAt(payload, start + 2)
     }
 
-    private fun parseIBeaconAt(data: ByteArray, offset: Int): Sighting? {
+    private fun parseBeaconAt(data: ByteArray, offset: Int): Sighting? {
         if (data.size < offset + 20) return null
         val beaconUuid = bytesToUuid(data.copyOfRange(offset, offset + 16))
         // Big-endian unsigned 16 bits; masking stops sign extension, e.g. 0x01 0xF4 gives 500 and
